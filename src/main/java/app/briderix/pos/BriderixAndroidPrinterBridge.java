@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BriderixAndroidPrinterBridge {
-  private static final UUID SPP_UUID = UUID.fromString("");
+  private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
   private final Context context;
   private final WebView webView;
@@ -195,7 +195,6 @@ public class BriderixAndroidPrinterBridge {
     return normalizedName.contains("printer")
       || normalizedName.contains("pos")
       || normalizedName.contains("thermal")
-      || normalizedName.contains("")
       || normalizedName.contains("epson")
       || normalizedName.contains("bixolon")
       || normalizedName.contains("star")
@@ -208,12 +207,12 @@ public class BriderixAndroidPrinterBridge {
 
   private byte[] buildEscPosReceipt(String content, int copies, boolean openDrawer) throws Exception {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
-    if (openDrawer) output.write(new byte[] {});
+    if (openDrawer) output.write(new byte[] {0x1B, 0x70, 0x00, 0x19, (byte) 0xFA});
     for (int copy = 0; copy < copies; copy++) {
-      output.write(new byte[] {});
+      output.write(new byte[] {0x1B, 0x40});
       output.write(content.getBytes(StandardCharsets.UTF_8));
-      output.write(new byte[] {});
-      output.write(new byte[] {});
+      output.write(new byte[] {0x0A, 0x0A, 0x0A, 0x0A});
+      output.write(new byte[] {0x1D, 0x56, 0x00});
     }
     return output.toByteArray();
   }
